@@ -2,6 +2,7 @@ package com.alravik.android.core_networking
 
 import android.content.Context
 import com.fasterxml.jackson.databind.DeserializationFeature
+import com.fasterxml.jackson.databind.MapperFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import okhttp3.OkHttpClient
@@ -23,6 +24,9 @@ object ContentRetriever {
 
     val kMapper: ObjectMapper = jacksonObjectMapper()
         .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+        // Only what can be read back is written: a getter without a setter (or constructor
+        // parameter), such as AtomsConfiguration's internal mutex, is left out.
+        .configure(MapperFeature.REQUIRE_SETTERS_FOR_GETTERS, true)
 
     var okHttpClient: OkHttpClient? = OkHttpClient()
 
