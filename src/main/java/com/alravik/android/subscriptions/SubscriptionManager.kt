@@ -37,7 +37,7 @@ class SubscriptionManager(val applicationContext: Context,
                           val uaidFeature: Map<String, String>? = null,
                           val customScheme: String?,
                           accessSkus: SubscriptionSet?,
-                          featureSkus: Map<String, SubscriptionSet>?,
+                          featureSkus: Map<String, SubscriptionSet?>?,
                           localPublications: List<String>? = null,
                           val previewHandler: SubscriptionPreviewHandler? = null,
                           val tracker: SubscriptionTracker? = null,
@@ -168,7 +168,7 @@ class SubscriptionManager(val applicationContext: Context,
                        singleFeatureName: String? = null,
                        singleFeatureSku: String? = null,
                        accessSkus: SubscriptionSet? = null,
-                       featureSkus: Map<String, SubscriptionSet>? = null,
+                       featureSkus: Map<String, SubscriptionSet?>? = null,
                        localPublications: List<String>? = null,
                        previewHandler: SubscriptionPreviewHandler? = null,
                        tracker: SubscriptionTracker? = null,
@@ -857,7 +857,7 @@ class SubscriptionManager(val applicationContext: Context,
     private val trackers = ArrayList<SubscriptionTracker>()
     private val localPublications: List<String> = localPublications ?: listOf()
     private var accessSkus: SubscriptionSet? = accessSkus
-    private var featureSkus: Map<String, SubscriptionSet>? = featureSkus
+    private var featureSkus: Map<String, SubscriptionSet?>? = featureSkus
 
     internal val subscriptionStore: SubscriptionStore
     private val billingService: BillingService
