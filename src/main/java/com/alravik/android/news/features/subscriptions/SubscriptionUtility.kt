@@ -41,13 +41,13 @@ class SubscriptionUtility {
 
             SubscriptionManager.setDeviceTargetingId(AdUtility.getStoredDeviceTargetingId(context))
 
-            val accessSkuMatrix = categorizeSkus(AtomsConfiguration.getAccessSkus())
-            val featureSkuMatrix = categorizeSkuMap(AtomsConfiguration.getFeatureSkus())
+            val accessSkuMatrix = categorizeSkus(AtomsConfiguration.accessSkus)
+            val featureSkuMatrix = categorizeSkuMap(AtomsConfiguration.featureSkus)
 
             //Check to see if ad_free skus are defined
             var adFreeSkusConfigured = false
             // Counts as configured only when the ad_free list is present and non-empty.
-            val adFreeSkus = AtomsConfiguration.getFeatureSkus()["ad_free"]
+            val adFreeSkus = AtomsConfiguration.featureSkus["ad_free"]
             if (adFreeSkus != null && adFreeSkus.isNotEmpty())
                 adFreeSkusConfigured = true
 
@@ -67,21 +67,21 @@ class SubscriptionUtility {
             val isFireflyEnabled = !appConfig.fireFlyConfig.isFireflyDisabled || appConfig.isAdFreeEnabled && adFreeSkusConfigured
             SubscriptionManager.initialize(
                 context = context,
-                isStage = isStagingEnvironment,
-                isFireflyEnabled = isFireflyEnabled,
-                isCustomTabsEnabled = appConfig.fireFlyConfig.customTabsEnabled,
-                useExternalBrowser = appConfig.fireFlyConfig.useAndroidAppUrls,
-                fireFlyEnvironmentBaseUrl = fireFlyHostname,
-                fireFlyEnvironmentUaid = fireFlyUaid,
-                fireFlyEnvironmentFeatureUaid = fireFlyFeatureUaid,
-                fireFlyCallbackBaseUrl = appConfig.getDeepLinkCustomScheme(context),
+                isTest = isStagingEnvironment,
+                enabled = isFireflyEnabled,
+                customTabsEnabled = appConfig.fireFlyConfig.customTabsEnabled,
+                useAndroidAppUrls = appConfig.fireFlyConfig.useAndroidAppUrls,
+                hostname = fireFlyHostname,
+                uaid = fireFlyUaid,
+                uaidFeature = fireFlyFeatureUaid,
+                customScheme = appConfig.getDeepLinkCustomScheme(context),
                 accessSkus = accessSkuMatrix,
                 featureSkus = featureSkuMatrix,
-                subscribedPublications = publications,
-                previewDisplay = ActivitySubscriptionSelection.PreviewHandler,
-                subscriptionTracker = AnalyticsUtility.subscriptionTracker,
-                purchaseInitializationListener = PurchasesListener(context),
-                useFeatureSubscription = ApplicationConfiguration.getAdConfig(context).isAdFreedomEnabled
+                localPublications = publications,
+                previewHandler = ActivitySubscriptionSelection.PreviewHandler,
+                tracker = AnalyticsUtility.subscriptionTracker,
+                listener = PurchasesListener(context),
+                isAdFreedomEnabled = ApplicationConfiguration.getAdConfig(context).isAdFreedomEnabled
             )
 
             // Were they already seeing the Ad Free Primary Modal session this app launch??
@@ -141,10 +141,10 @@ class SubscriptionUtility {
          * Every key is kept even when its set is null, so a feature without general skus maps to
          * null rather than being absent.
          */
-        private fun categorizeSkuMap(featureSkuList: Map<String?, List<IabSku>?>?): Map<String?, SubscriptionSet?>? {
+        private fun categorizeSkuMap(featureSkuList: Map<String, List<IabSku>>?): Map<String, SubscriptionSet?>? {
             if (featureSkuList.isNullOrEmpty()) return null
 
-            val returnSet = mutableMapOf<String?, SubscriptionSet?>()
+            val returnSet = mutableMapOf<String, SubscriptionSet?>()
             for (featureKey in featureSkuList.keys) {
                 returnSet[featureKey] = categorizeSkus(featureSkuList[featureKey])
             }
