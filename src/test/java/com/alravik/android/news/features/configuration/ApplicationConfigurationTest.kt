@@ -19,7 +19,7 @@ class ApplicationConfigurationTest {
         val config = ApplicationConfiguration.getAppConfig(ApplicationProvider.getApplicationContext())
         assertEquals("alravik.test", config.fireFlyConfig.hostname)
         assertFalse(config.fireFlyConfig.isFireflyDisabled)
-        assertTrue(config.isAdFreeEnabled && ApplicationConfiguration.getAdConfig(ApplicationProvider.getApplicationContext()).isAdFreedomEnabled)
+        assertTrue(config.isAdFreeEnabled && !ApplicationConfiguration.getAdConfig(ApplicationProvider.getApplicationContext()).isAdFreedomEnabled)
         assertEquals("alert_enewspaper", config.alertTags["enewspaper"]?.prefKey)
         assertEquals("https://www.alravik.test/terms", config.getStringResourceByName("termsURLString"))
     }

@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,7 @@ class AtomsConfigurationTest {
     private val cache get() = File(context.filesDir, AtomsConfiguration.fileName)
 
     @Before
+    @After
     fun reset() {
         AtomsConfigServer.start()
         AtomsConfigServer.config = served

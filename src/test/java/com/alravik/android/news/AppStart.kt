@@ -1,0 +1,27 @@
+package com.alravik.android.news
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.alravik.android.subscriptions.SubscriptionManager
+import com.alravik.stubs.AtomsConfigServer
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app's start in a test: the atoms config host's stand-in (to start before the Application),
+ * and the wait until the start has set up subscriptions for this test's Application.
+ */
+object AppStart {
+    fun startHosts() = AtomsConfigServer.start()
+
+    fun await() {
+        val app = ApplicationProvider.getApplicationContext<NewsApplication>()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (SubscriptionManager.getInstance()?.applicationContext !== app && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("the start did not set up subscriptions", SubscriptionManager.getInstance()?.applicationContext === app)
+    }
+}
