@@ -24,6 +24,9 @@ for aar in "$aars"/all/*.aar; do
   if [ -f "$aars/main/$name.aar" ]; then classes=$target/classes; else classes=$target/test-classes; fi
   for jar in "$out"/classes.jar "$out"/libs/*.jar; do
     if [ -f "$jar" ]; then unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*' 2>/dev/null || true; fi
+    # Kotlin finds a library's top-level functions (setContent, viewModels, Compose's Text)
+    # through its META-INF/*.kotlin_module.
+    if [ -f "$jar" ]; then unzip -qq -o "$jar" 'META-INF/*.kotlin_module' -d "$classes" 2>/dev/null || true; fi
   done
   if [ -d "$out/res" ]; then
     # aapt v1 does not take the <id name=".."/> shorthand.
