@@ -2,6 +2,7 @@ package com.alravik.android.subscriptions
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.alravik.android.content.gup.entities.GupUser
@@ -73,7 +74,7 @@ class SubscriptionStore(
         fun coldStart() {
             failOpen = true
             gupUserRetrieved = false
-            iabFailureLiveData.postValue(false)
+            iabFailureLiveData.update(false)
             refresh()
         }
 
@@ -143,7 +144,7 @@ class SubscriptionStore(
          */
         fun iabFailure() {
             failOpen = false
-            iabFailureLiveData.postValue(true)
+            iabFailureLiveData.update(true)
             refresh()
         }
 
@@ -151,18 +152,24 @@ class SubscriptionStore(
             userCanceledLiveData.postValue(true)
         }
 
+        /**
+         * Observers on the main thread see the change at once; other threads post it.
+         */
+        private fun <T> MutableLiveData<T>.update(value: T) =
+            if (Looper.myLooper() == Looper.getMainLooper()) setValue(value) else postValue(value)
+
         private fun refresh() {
             val user = readUser(null)
             val loggedIn = user?.guid != null
-            loggedInLiveData.postValue(loggedIn)
-            loggedInOrFailOpenLiveData.postValue(loggedIn || getGupFailOpen())
-            gupUserLiveData.postValue(user)
-            gupAccessLiveData.postValue(user?.hasMarketAccess() == true)
-            hasSubscriptionAccessLiveData.postValue(!failOpen && prefs.getBoolean(ACCESS, false))
-            hasAccessLiveData.postValue(user?.hasMarketAccess() == true || prefs.getBoolean(ACCESS, false))
-            gupUserRetrievedLiveData.postValue(gupUserRetrieved)
-            longLivedSessionKeyLiveData.postValue(prefs.getString(LLSID, null))
-            subscriptionLiveData.forEach { (feature, liveData) -> liveData.postValue(hasAnyFeatureAccess(null, feature)) }
+            loggedInLiveData.update(loggedIn)
+            loggedInOrFailOpenLiveData.update(loggedIn || getGupFailOpen())
+            gupUserLiveData.update(user)
+            gupAccessLiveData.update(user?.hasMarketAccess() == true)
+            hasSubscriptionAccessLiveData.update(!failOpen && prefs.getBoolean(ACCESS, false))
+            hasAccessLiveData.update(user?.hasMarketAccess() == true || prefs.getBoolean(ACCESS, false))
+            gupUserRetrievedLiveData.update(gupUserRetrieved)
+            longLivedSessionKeyLiveData.update(prefs.getString(LLSID, null))
+            subscriptionLiveData.forEach { (feature, liveData) -> liveData.update(hasAnyFeatureAccess(null, feature)) }
         }
     }
 

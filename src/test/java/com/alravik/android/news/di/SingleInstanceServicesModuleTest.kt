@@ -7,8 +7,13 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import javax.inject.Provider
 
+// Runs in the app's host, like every test here: outside it, Android classes on the class path
+// would load without Robolectric.
+@RunWith(RobolectricTestRunner::class)
 class SingleInstanceServicesModuleTest {
 
     @Test
