@@ -20,8 +20,13 @@ object StubServer {
     const val PORT = 8443
     private var server: HttpsServer? = null
 
+    // Robolectric loads this object once per sandbox (test classes with another Application run in
+    // another one), but the port is bound once per JVM: the server is kept JVM-wide, and handle()
+    // puts the calling sandbox's handler in place of an earlier one for the same path.
+    private const val JVM_SERVER = "com.alravik.stubs.server"
+
     @Synchronized
-    fun start(): HttpsServer = server ?: run {
+    fun start(): HttpsServer = server ?: (System.getProperties()[JVM_SERVER] as HttpsServer?)?.also { server = it } ?: run {
         val password = "changeit".toCharArray()
         val keyStore = KeyStore.getInstance("PKCS12").apply {
             File(System.getProperty("stub.keystore", "target/stub-tls.p12")).inputStream().use { load(it, password) }
@@ -33,11 +38,12 @@ object StubServer {
             httpsConfigurator = HttpsConfigurator(ssl)
             start()
             server = this
+            System.getProperties()[JVM_SERVER] = this
         }
     }
 
     fun handle(path: String, handler: HttpHandler) {
-        start().createContext(path, handler)
+        start().apply { runCatching { removeContext(path) } }.createContext(path, handler)
     }
 
     fun query(exchange: HttpExchange): Map<String, String> = params(exchange.requestURI.rawQuery)

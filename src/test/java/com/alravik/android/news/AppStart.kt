@@ -4,6 +4,8 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.alravik.android.subscriptions.SubscriptionManager
 import com.alravik.stubs.AtomsConfigServer
+import com.alravik.stubs.StubServer
+import java.net.URL
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
@@ -12,7 +14,12 @@ import org.robolectric.Shadows.shadowOf
  * and the wait until the start has set up subscriptions for this test's Application.
  */
 object AppStart {
-    fun startHosts() = AtomsConfigServer.start()
+    // The stand-in's first TLS handshake can be reset (seen with the sandbox's Conscrypt client):
+    // one request from here, before the app starts, gets it past that.
+    fun startHosts() {
+        AtomsConfigServer.start()
+        URL("https://config.alravik.test:${StubServer.PORT}/atoms_config.json").readText()
+    }
 
     fun await() {
         val app = ApplicationProvider.getApplicationContext<NewsApplication>()

@@ -1,6 +1,7 @@
 package com.alravik.android.news
 
 import androidx.test.core.app.ApplicationProvider
+import com.alravik.android.news.features.configuration.ApplicationConfiguration
 import com.alravik.android.news.features.configuration.entities.atoms.AtomsConfiguration
 import com.alravik.android.subscriptions.SubscriptionManager
 import org.junit.Assert.assertEquals
@@ -29,11 +30,11 @@ class AppStartRun {
         println("modules: " + AtomsConfiguration.modules.keys)
         println("access SKUs: " + AtomsConfiguration.accessSkus.map { it.sku })
         println("feature SKUs: " + AtomsConfiguration.featureSkus.mapValues { (_, skus) -> skus.map { it.sku } })
-        println("general SKU: ${SubscriptionManager.getGeneralSku()}, ad-free SKU: ${SubscriptionManager.getGeneralSku("ad_free")}")
         println("billing: initialized ${SubscriptionManager.isInitialized()}, IAB failure ${SubscriptionManager.getIabFailureLiveData().value}, " +
-            "access ${SubscriptionManager.hasSubscriptionAccess(context)}, registration ${SubscriptionManager.isRegistrationActive()}")
+            "access ${SubscriptionManager.hasSubscriptionAccess(context)}, user platform ${SubscriptionManager.isRegistrationActive()}")
 
         assertEquals("alravik_premium_monthly_v2", SubscriptionManager.getGeneralSku())
-        assertTrue(SubscriptionManager.isInitialized() && SubscriptionManager.getIabFailureLiveData().value == true)
+        assertTrue(SubscriptionManager.isRegistrationActive() && SubscriptionManager.getIabFailureLiveData().value == true)
+        assertEquals("https://www.alravik.test/terms", ApplicationConfiguration.getAppConfig(context).getStringResourceByName("termsURLString"))
     }
 }

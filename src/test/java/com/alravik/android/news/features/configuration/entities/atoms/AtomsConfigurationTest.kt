@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.alravik.android.configuration.impl.AtomsModule
+import com.alravik.android.news.AppStart
 import com.alravik.stubs.AtomsConfigServer
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -13,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +23,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AtomsConfigurationTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun hosts() = AppStart.startHosts()
+    }
+
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val served = AtomsConfigServer.config
     private val cache get() = File(context.filesDir, AtomsConfiguration.fileName)
@@ -28,7 +36,6 @@ class AtomsConfigurationTest {
     @Before
     @After
     fun reset() {
-        AtomsConfigServer.start()
         AtomsConfigServer.config = served
         AtomsConfiguration.modules = mapOf()
         AtomsConfiguration.remoteConfigLoaded = false
