@@ -4,12 +4,9 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
-import com.alravik.android.news.AppStart
+import com.alravik.android.news.AppStartRun
 import com.alravik.android.subscriptions.SubscriptionManager
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,12 +15,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ActivityDeepLinkTest {
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun hosts() = AppStart.startHosts()
-    }
-
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     private fun open(link: String) = Robolectric.buildActivity(ActivityDeepLink::class.java,
@@ -31,7 +22,7 @@ class ActivityDeepLinkTest {
 
     @Test
     fun loginCallbackGoesToTheLibraryOtherLinksAreViewed() {
-        AppStart.await()
+        AppStartRun.await()
         SubscriptionManager.launchLogin(app)
         shadowOf(app).nextStartedActivity
 

@@ -5,19 +5,16 @@ import android.app.NotificationManager
 import android.content.Context
 import android.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.*
 import androidx.work.ListenableWorker.Result
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import androidx.work.Data
 import com.alravik.android.news.features.configuration.ApplicationConfiguration
 import com.alravik.android.news.features.deeplinks.ActivityDeepLink
 import com.alravik.android.utils.StringTags
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -30,24 +27,20 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class LocalNotificationWorkerTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val locale = Locale.getDefault()
 
     @Before
-    fun loadConfig() {
+    fun setUp() {
         ApplicationConfiguration.getAppConfig(context)
         Locale.setDefault(Locale.US)
     }
 
-    @After
-    fun restoreLocale() = Locale.setDefault(locale)
-
-    // As WorkManager hands them to a worker, without its database.
+    // With the parameters WorkManager would hand it, without its database.
     private fun run(): Result {
         val executor = Executor { it.run() }
-        val params = WorkerParameters(UUID.randomUUID(), Data.Builder().putString(StringTags.ALERT_ID, "enewspaper").build(), emptyList(),
-            WorkerParameters.RuntimeExtras(), 0, executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
-            { _, _, _ -> SettableFuture.create() }, { _, _, _ -> SettableFuture.create() })
-        return LocalNotificationWorker(context, params).doWork()
+        return LocalNotificationWorker(context, WorkerParameters(UUID.randomUUID(),
+            Data.Builder().putString(StringTags.ALERT_ID, "enewspaper").build(), emptyList(), WorkerParameters.RuntimeExtras(), 0,
+            executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
+            { _, _, _ -> SettableFuture.create() }, { _, _, _ -> SettableFuture.create() })).doWork()
     }
 
     private fun setAlert(on: Boolean) =
@@ -72,5 +65,6 @@ class LocalNotificationWorkerTest {
         // The weekdays are written in English: a French day name is not among them.
         Locale.setDefault(Locale.FRANCE)
         assertEquals(Result.failure(), run())
+        Locale.setDefault(Locale.US)
     }
 }

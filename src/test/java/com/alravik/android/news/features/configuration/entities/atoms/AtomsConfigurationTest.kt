@@ -4,14 +4,13 @@ import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.alravik.android.configuration.impl.AtomsModule
-import com.alravik.android.news.AppStart
+import com.alravik.android.news.AppStartRun
 import com.alravik.stubs.AtomsConfigServer
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -26,7 +25,7 @@ class AtomsConfigurationTest {
     companion object {
         @JvmStatic
         @BeforeClass
-        fun hosts() = AppStart.startHosts()
+        fun hosts() = AppStartRun.startHosts()
     }
 
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -52,17 +51,10 @@ class AtomsConfigurationTest {
     private fun skus() = AtomsConfiguration.accessSkus.map { it.sku }
 
     @Test
-    fun remoteConfigSetsModulesAndSkusAndIsCached() {
-        assertEquals(5, load()["abandon-dialog"]?.cadenceDay)
-        assertEquals(listOf("alravik_premium_monthly_v2", "alravik_premium_annual_v2", "alravik_premium_plus_adfree_monthly_v2"), skus())
-        assertEquals(listOf("alravik_premium_plus_adfree_monthly_v2"), AtomsConfiguration.featureSkus["ad_free"]?.map { it.sku })
-        assertEquals(emptyList<Any>(), AtomsConfiguration.featureSkus["puzzle"])
-        assertTrue(cache.exists())
-    }
-
-    @Test
     fun failedLoadFallsBackToCacheThenToRaw() {
+        // The remote load itself is checked through the start, by AppStartRun.
         load()
+        assertTrue(cache.exists())
         AtomsConfigServer.config = null
         AtomsConfiguration.modules = mapOf()
         assertEquals(5, load()["abandon-dialog"]?.cadenceDay)
