@@ -17,9 +17,8 @@ data class ApplicationConfiguration(
 ) {
     private var context: Context? = null
 
-    fun getStringResourceByName(name: String): String? = context?.run {
-        resources.getIdentifier(name, "string", packageName).takeIf { it != 0 }?.let { getString(it) }
-    }
+    fun getStringResourceByName(name: String): String? =
+        context?.run { getString(resources.getIdentifier(name, "string", packageName)) }
 
     fun getDeepLinkCustomScheme(context: Context): String = customScheme
 

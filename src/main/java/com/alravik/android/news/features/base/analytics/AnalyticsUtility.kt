@@ -13,8 +13,8 @@ import com.alravik.stubs.analytics.EventLog
 import com.google.firebase.analytics.FirebaseAnalytics
 
 /**
- * The app's analytics: subscription events in Firebase Analytics' names, attribution events and
- * the subscription duration tracking to Adjust.
+ * The app's analytics: subscription events, with Firebase Analytics' event and parameter names;
+ * attribution events and the subscription duration tracking to Adjust.
  */
 object AnalyticsUtility {
 
