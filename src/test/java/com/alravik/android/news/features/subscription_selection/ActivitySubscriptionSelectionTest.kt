@@ -1,5 +1,6 @@
 package com.alravik.android.news.features.subscription_selection
 
+import android.app.Application
 import android.app.Activity
 import android.os.Bundle
 import android.text.Spanned
@@ -26,10 +27,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
+// A plain Application: the app's start would load its own atoms config and subscriptions set-up.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class ActivitySubscriptionSelectionTest : SubscriptionTestSupport() {
 
     private val four = arrayOf("premium_monthly", "premium_annual", "ad_free_monthly", "ad_free_annual")

@@ -1,5 +1,6 @@
 package com.alravik.android.news.features.subscription_selection
 
+import android.app.Application
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -13,10 +14,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
+// A plain Application: the app's start would load its own atoms config and subscriptions set-up.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class CartAbandonmentHelperTest {
 
     @Test
