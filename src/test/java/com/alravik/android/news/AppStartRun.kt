@@ -6,8 +6,6 @@ import com.alravik.android.news.features.configuration.ApplicationConfiguration
 import com.alravik.android.news.features.configuration.entities.atoms.AtomsConfiguration
 import com.alravik.android.subscriptions.SubscriptionManager
 import com.alravik.stubs.AtomsConfigServer
-import com.alravik.stubs.StubServer
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -23,14 +21,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AppStartRun {
     companion object {
-        // Before the app starts; one request from here gets the stand-in past a reset first TLS
-        // handshake (seen with the sandbox's Conscrypt client).
         @JvmStatic
         @BeforeClass
-        fun startHosts() {
-            AtomsConfigServer.start()
-            URL("https://config.alravik.test:${StubServer.PORT}/atoms_config.json").readText()
-        }
+        fun startHosts() = AtomsConfigServer.start()
 
         /** Waits until the start has set up subscriptions for this test's Application. */
         fun await() {
