@@ -17,7 +17,7 @@ import com.alravik.android.news.settings.ActivityLawyerese
 import com.alravik.android.subscriptions.SubscriptionManager
 import com.alravik.android.subscriptions.SubscriptionStore
 import com.alravik.android.subscriptions.SubscriptionTestSupport
-import com.alravik.stubs.analytics.EventLog
+import com.alravik.android.news.features.base.analytics.ShadowFirebaseAnalytics
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,7 +67,7 @@ class ActivitySubscriptionSelectionTest : SubscriptionTestSupport() {
         activity.findViewById<TextView>(R.id.primary_product).apply { assertEquals("Buy premium_monthly", text) }.performClick()
         idle()
         assertTrue(heard.toString(), "subscribeFailed" in heard)
-        assertEquals("premium_monthly", EventLog.events.last().second.getString(FirebaseAnalytics.Param.ITEM_ID))
+        assertEquals("premium_monthly", ShadowFirebaseAnalytics.events.last().second.getString(FirebaseAnalytics.Param.ITEM_ID))
 
         activity.findViewById<View>(R.id.sign_in).performClick()
         assertTrue(shadowOf(activity).nextStartedActivity.data.toString().contains("/news/login?"))
@@ -113,7 +113,7 @@ class ActivitySubscriptionSelectionTest : SubscriptionTestSupport() {
 
     @Test
     fun productCountLayoutPartnerAndTermsSplitFollowTheOffer() {
-        fun impressionCount() = EventLog.events.last { it.first == FirebaseAnalytics.Event.VIEW_ITEM_LIST }
+        fun impressionCount() = ShadowFirebaseAnalytics.events.last { it.first == FirebaseAnalytics.Event.VIEW_ITEM_LIST }
             .second.getParcelableArrayList<Bundle>(FirebaseAnalytics.Param.ITEMS)!!.size
         fun isMulti(activity: Activity) = activity.findViewById<View>(R.id.premium_monthly) != null
 

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.alravik.android.configuration.impl.AtomsExpression
 import com.alravik.android.configuration.impl.AtomsModule
 import com.alravik.android.news.features.configuration.entities.atoms.AtomsConfiguration
-import com.alravik.stubs.analytics.EventLog
+import com.alravik.android.news.features.base.analytics.ShadowFirebaseAnalytics
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -33,7 +33,7 @@ class CartAbandonmentHelperTest {
         val handler = object : CartAbandonmentHelper.CartAbandonmentHandler {
             override fun onSubscribeFromAbandonment() { subscribed++ }
         }
-        val start = EventLog.events.size
+        val start = ShadowFirebaseAnalytics.events.size
 
         for (button in listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE)) {
             CartAbandonmentHelper.showAbandonDialog(activity, handler)
@@ -43,7 +43,7 @@ class CartAbandonmentHelperTest {
             assertFalse(dialog.isShowing)
         }
         assertEquals(1, subscribed)
-        val names = EventLog.events.drop(start).map { it.second.getString("event_name") ?: it.first }
+        val names = ShadowFirebaseAnalytics.events.drop(start).map { it.second.getString("event_name") ?: it.first }
         assertEquals(listOf("abandonmessage|display", "view_promotion", "abandonmessage|start",
             "abandonmessage|display", "view_promotion", "abandonmessage|nothanks"), names)
 

@@ -9,7 +9,6 @@ import com.alravik.android.content.gup.entities.GupUser
 import com.alravik.android.content.utils.prefs.PreferencesManager
 import com.alravik.android.subscriptions.SubscriptionTracker
 import com.android.billingclient.api.SkuDetails
-import com.alravik.stubs.analytics.EventLog
 import com.google.firebase.analytics.FirebaseAnalytics
 
 /**
@@ -23,13 +22,12 @@ object AnalyticsUtility {
     private const val SUBSCRIPTION_START = "subscription_start"
     private const val CROSSWORD_SUBSCRIPTION_START = "crossword_subscription_start"
 
-    // Firebase Analytics does not run here (see stubs/sdk), so its events go to the stand-in.
-    private fun logEvent(name: String, params: Bundle) {
-        EventLog.logEvent(name, params)
+    private fun logEvent(context: Context, name: String, params: Bundle) {
+        FirebaseAnalytics.getInstance(context).logEvent(name, params)
     }
 
     fun gaSubscriptionImpression(context: Context, currentSku: String?, linkType: String, publicationName: String, entryPoint: String, vararg products: Bundle) {
-        logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, gaParamMaxLengthCheck(Bundle().apply {
+        logEvent(context, FirebaseAnalytics.Event.VIEW_ITEM_LIST, gaParamMaxLengthCheck(Bundle().apply {
             putString(FirebaseAnalytics.Param.ITEM_LIST_NAME, linkType)
             putString(FirebaseAnalytics.Param.ITEM_LIST_ID, entryPoint)
             putString(FirebaseAnalytics.Param.ITEM_BRAND, publicationName)
@@ -52,7 +50,7 @@ object AnalyticsUtility {
     }
 
     fun gaSubscriptionClick(context: Context, sku: String, linkType: String, publicationName: String) {
-        logEvent(FirebaseAnalytics.Event.BEGIN_CHECKOUT, gaParamMaxLengthCheck(Bundle().apply {
+        logEvent(context, FirebaseAnalytics.Event.BEGIN_CHECKOUT, gaParamMaxLengthCheck(Bundle().apply {
             putString(FirebaseAnalytics.Param.ITEM_ID, sku)
             putString(FirebaseAnalytics.Param.ITEM_LIST_NAME, linkType)
             putString(FirebaseAnalytics.Param.ITEM_BRAND, publicationName)
@@ -60,7 +58,7 @@ object AnalyticsUtility {
     }
 
     fun gaPromotionImpression(context: Context, currentSku: String?, creativeName: String?, promotionName: String) {
-        logEvent(FirebaseAnalytics.Event.VIEW_PROMOTION, gaParamMaxLengthCheck(Bundle().apply {
+        logEvent(context, FirebaseAnalytics.Event.VIEW_PROMOTION, gaParamMaxLengthCheck(Bundle().apply {
             putString(FirebaseAnalytics.Param.PROMOTION_NAME, promotionName)
             putString(FirebaseAnalytics.Param.CREATIVE_NAME, creativeName)
             putString("current_sku", currentSku)
@@ -71,7 +69,7 @@ object AnalyticsUtility {
      * An app event, named like "abandonmessage|display".
      */
     fun trackGenericEvent(name: String, context: Context) {
-        logEvent("app_event", gaParamMaxLengthCheck(Bundle().apply {
+        logEvent(context, "app_event", gaParamMaxLengthCheck(Bundle().apply {
             putString("event_name", name)
         }))
     }
