@@ -76,7 +76,7 @@ class SubscriptionManagerTest : SubscriptionTestSupport() {
         manager.onPurchasesInitialized(outcomes.keys.map { purchase("premium_$it", it) }, null)
 
         manager.onPurchasesInitialized(emptyList(), null)
-        waitUntil { UserPlatformServer.validated.containsAll(outcomes.keys) }
+        waitUntil { UserPlatformServer.validated.containsAll(outcomes.keys) && !SubscriptionManager.hasPurchase("premium_error") }
         Thread.sleep(200)
         idle()
         assertTrue(SubscriptionManager.hasPurchase("premium_valid"))
