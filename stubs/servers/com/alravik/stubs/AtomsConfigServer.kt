@@ -9,14 +9,9 @@ import java.io.File
 
 object AtomsConfigServer {
     var config: String? = File("stubs/config/atoms_config.json").readText()
-    private var started = false
-
-    @Synchronized
     fun start() {
-        if (started) return
         StubServer.handle("/atoms_config.json") { exchange ->
             config?.let { StubServer.respond(exchange, 200, it) } ?: StubServer.respond(exchange, 503)
         }
-        started = true
     }
 }

@@ -18,7 +18,6 @@ import javax.net.ssl.SSLContext
 
 object StubServer {
     const val PORT = 8443
-    private var server: HttpsServer? = null
 
     // Robolectric loads this object once per sandbox (test classes with another Application run in
     // another one), but the port is bound once per JVM: the server is kept JVM-wide, and handle()
@@ -26,7 +25,7 @@ object StubServer {
     private const val JVM_SERVER = "com.alravik.stubs.server"
 
     @Synchronized
-    fun start(): HttpsServer = server ?: (System.getProperties()[JVM_SERVER] as HttpsServer?)?.also { server = it } ?: run {
+    fun start(): HttpsServer = System.getProperties()[JVM_SERVER] as HttpsServer? ?: run {
         val password = "changeit".toCharArray()
         val keyStore = KeyStore.getInstance("PKCS12").apply {
             File(System.getProperty("stub.keystore", "target/stub-tls.p12")).inputStream().use { load(it, password) }
@@ -37,7 +36,6 @@ object StubServer {
         HttpsServer.create(InetSocketAddress("127.0.0.1", PORT), 0).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
             start()
-            server = this
             System.getProperties()[JVM_SERVER] = this
         }
     }

@@ -106,7 +106,9 @@ class SubscriptionStore(
         /**
          * Native access, as billing reported it this session.
          */
-        fun hasSubscriptionAccess(context: Context): Boolean = !failOpen && prefs.getBoolean(ACCESS, false)
+        fun hasSubscriptionAccess(context: Context): Boolean = nativeAccess()
+
+        private fun nativeAccess(): Boolean = !failOpen && prefs.getBoolean(ACCESS, false)
 
         fun hasGupAccess(context: Context): Boolean = getUserData(context)?.hasMarketAccess() == true
 
@@ -115,8 +117,10 @@ class SubscriptionStore(
         /**
          * Known access, or, while the store fails open, the access of the last session.
          */
-        fun hasAnyAccess(context: Context): Boolean =
-            hasKnownAccess(context) || (failOpen && prefs.getBoolean(ACCESS, false))
+        fun hasAnyAccess(context: Context): Boolean = anyAccess(readUser(null))
+
+        private fun anyAccess(user: GupUser?): Boolean =
+            nativeAccess() || user?.hasMarketAccess() == true || (failOpen && prefs.getBoolean(ACCESS, false))
 
         fun hasFeatureSubscriptionAccess(context: Context, feature: String): Boolean =
             !failOpen && prefs.getBoolean(FEATURE_ACCESS + feature, false)
@@ -165,8 +169,8 @@ class SubscriptionStore(
             loggedInOrFailOpenLiveData.update(loggedIn || getGupFailOpen())
             gupUserLiveData.update(user)
             gupAccessLiveData.update(user?.hasMarketAccess() == true)
-            hasSubscriptionAccessLiveData.update(!failOpen && prefs.getBoolean(ACCESS, false))
-            hasAccessLiveData.update(user?.hasMarketAccess() == true || prefs.getBoolean(ACCESS, false))
+            hasSubscriptionAccessLiveData.update(nativeAccess())
+            hasAccessLiveData.update(anyAccess(user))
             gupUserRetrievedLiveData.update(gupUserRetrieved)
             longLivedSessionKeyLiveData.update(prefs.getString(LLSID, null))
             subscriptionLiveData.forEach { (feature, liveData) -> liveData.update(hasAnyFeatureAccess(null, feature)) }
