@@ -48,6 +48,9 @@ class SubscriptionStore(
         private lateinit var prefs: SharedPreferences
         private var failOpen = true
         private var gupUserRetrieved = false
+        // The SKUs that billing returned or added this session, and the access keys they give.
+        private val sessionSkus = mutableSetOf<String>()
+        private val sessionAccess = mutableSetOf<String>()
 
         private val loggedInLiveData = MutableLiveData<Boolean>()
         private val loggedInOrFailOpenLiveData = MutableLiveData<Boolean>()
@@ -74,6 +77,8 @@ class SubscriptionStore(
         fun coldStart() {
             failOpen = true
             gupUserRetrieved = false
+            sessionSkus.clear()
+            sessionAccess.clear()
             iabFailureLiveData.update(false)
             refresh()
         }
@@ -108,7 +113,7 @@ class SubscriptionStore(
          */
         fun hasSubscriptionAccess(context: Context): Boolean = nativeAccess()
 
-        private fun nativeAccess(): Boolean = !failOpen && prefs.getBoolean(ACCESS, false)
+        private fun nativeAccess(): Boolean = !failOpen && ACCESS in sessionAccess
 
         fun hasGupAccess(context: Context): Boolean = getUserData(context)?.hasMarketAccess() == true
 
@@ -123,14 +128,15 @@ class SubscriptionStore(
             nativeAccess() || user?.hasMarketAccess() == true || (failOpen && prefs.getBoolean(ACCESS, false))
 
         fun hasFeatureSubscriptionAccess(context: Context, feature: String): Boolean =
-            !failOpen && prefs.getBoolean(FEATURE_ACCESS + feature, false)
+            !failOpen && FEATURE_ACCESS + feature in sessionAccess
 
         /**
          * Native feature access (of this session, or of the last one while failing open), or the
          * feature user's access.
          */
         fun hasAnyFeatureAccess(context: Context?, feature: String): Boolean =
-            prefs.getBoolean(FEATURE_ACCESS + feature, false) || readUser(feature)?.hasMarketAccess() == true
+            (if (failOpen) prefs.getBoolean(FEATURE_ACCESS + feature, false) else FEATURE_ACCESS + feature in sessionAccess) ||
+                readUser(feature)?.hasMarketAccess() == true
 
         fun loadLongLivedSessionKey(context: Context): String? = prefs.getString(LLSID, null)
 
@@ -197,6 +203,7 @@ class SubscriptionStore(
      */
     fun initializePurchases(purchases: List<Purchase>) {
         val returned = purchases.flatMap { it.skus }.toSet()
+        sessionSkus.addAll(returned)
         inactives.addAll(this.purchases.keys - returned)
         inactives.removeAll(returned)
         purchases.forEach { purchase -> purchase.skus.forEach { this.purchases[it] = purchase } }
@@ -208,6 +215,7 @@ class SubscriptionStore(
         purchase.skus.forEach {
             purchases[it] = purchase
             inactives.remove(it)
+            sessionSkus.add(it)
         }
         savePurchases()
     }
@@ -240,16 +248,22 @@ class SubscriptionStore(
         prefs.getString(STATUS + (feature ?: ACCESS), null)?.let { SubscriptionStatus.valueOf(it) }
 
     /**
-     * A kept purchase of a set's SKUs gives its access unless the platform called it invalid.
+     * A kept purchase of a set's SKUs gives its access unless the platform called it invalid; this
+     * session's native access counts only the purchases that billing returned or added.
      */
     fun updateSubscriptionAccess() {
         val editor = prefs.edit()
-        editor.putBoolean(ACCESS, hasPurchase(accessSkuSet, null))
+        editor.putAccess(ACCESS, accessSkuSet, null)
         featureSkus?.forEach { (feature, set) ->
-            editor.putBoolean(FEATURE_ACCESS + feature, hasPurchase(set?.skuSet.orEmpty(), feature))
+            editor.putAccess(FEATURE_ACCESS + feature, set?.skuSet.orEmpty(), feature)
         }
         editor.apply()
         refresh()
+    }
+
+    private fun SharedPreferences.Editor.putAccess(key: String, skus: Set<String>, feature: String?) {
+        putBoolean(key, hasPurchase(skus, feature))
+        if (hasPurchase(skus intersect sessionSkus, feature)) sessionAccess.add(key) else sessionAccess.remove(key)
     }
 
     private fun hasPurchase(skus: Set<String>, feature: String?): Boolean =

@@ -39,17 +39,47 @@ class SubscriptionManagerTest : SubscriptionTestSupport() {
         assertFalse(SubscriptionManager.isFailOpen())
         assertFalse(SubscriptionManager.hasSubscriptionAccess(context))
         assertFalse(SubscriptionManager.hasAccess(context))
+
+        billingReturnsPurchases()
+        assertAccess(true)
+        initialize() // the next start: billing is unavailable again, the purchases are kept
+        assertEquals(true, SubscriptionManager.getIabFailureLiveData().value)
+        assertAccess(false)
+        billingReturnsPurchases()
+        assertAccess(true)
     }
 
     @Test
     fun transientFailureFailsClosedWithoutFlaggingIab() {
+        billingReturnsPurchases()
         SubscriptionStore.coldStart()
         assertTrue(SubscriptionManager.isFailOpen())
+        assertTrue(SubscriptionManager.hasAccess(context) && SubscriptionManager.hasFeatureAccess(context, "ad_free"))
+        assertFalse(SubscriptionManager.hasNativeSubscriptionAccess(context))
         SubscriptionManager.getInstance()!!.onTransientFailure()
         idle()
         assertFalse(SubscriptionManager.isFailOpen())
         assertEquals(false, SubscriptionManager.getIabFailureLiveData().value)
         assertEquals(true, SubscriptionManager.initializationLiveData.value)
+        assertAccess(false)
+        billingReturnsPurchases()
+        assertAccess(true)
+    }
+
+    /** Billing returns an access and a feature purchase, both active. */
+    private fun billingReturnsPurchases() {
+        SubscriptionManager.getInstance()!!.onPurchasesInitialized(
+            listOf(purchase("premium_monthly", "a1"), purchase("ad_free_monthly", "f1")), listOf(active, active))
+        idle()
+    }
+
+    private fun assertAccess(expected: Boolean) {
+        assertEquals(expected, SubscriptionManager.hasNativeSubscriptionAccess(context))
+        assertEquals(expected, SubscriptionManager.hasSubscriptionAccess(context))
+        assertEquals(expected, SubscriptionManager.hasAccess(context))
+        assertEquals(expected, SubscriptionManager.hasAccessLiveData.value)
+        assertEquals(expected, SubscriptionManager.hasFeatureAccess(context, "ad_free"))
+        assertEquals(expected, SubscriptionManager.getFeatureAccessLiveData("ad_free").value)
     }
 
     @Test

@@ -35,6 +35,9 @@ object PreferencesManager {
 
     fun getLaunchCounterSinceUpgrade(context: Context): Int = prefs(context).getInt(LAUNCH_COUNTER_SINCE_UPGRADE, 0)
 
+    fun incrementLaunchCounterSinceUpgrade(context: Context) =
+        prefs(context).edit().putInt(LAUNCH_COUNTER_SINCE_UPGRADE, getLaunchCounterSinceUpgrade(context) + 1).apply()
+
     /**
      * The launch number at which the user became premium, -1 when none.
      */

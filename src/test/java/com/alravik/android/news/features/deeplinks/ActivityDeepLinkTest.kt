@@ -31,6 +31,12 @@ class ActivityDeepLinkTest {
         assertNull(shadowOf(callback).nextStartedActivity)
         assertEquals("LL1", SubscriptionManager.getLongLivedSessionKey(app))
 
+        for (ownLink in listOf("alravik-news://sections/tides", "alravik-news://gup?lsid=L1&llsid=LL1")) {
+            val own = open(ownLink)
+            assertTrue(own.isFinishing)
+            assertNull(shadowOf(own).nextStartedActivity)
+        }
+
         val article = open("https://www.alravik.test/news/1")
         assertTrue(article.isFinishing)
         assertEquals("https://www.alravik.test/news/1", shadowOf(article).nextStartedActivity.dataString)

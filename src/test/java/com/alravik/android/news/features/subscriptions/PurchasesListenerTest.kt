@@ -10,6 +10,8 @@ import com.alravik.android.news.features.base.analytics.AnalyticsUtility
 import com.alravik.android.subscriptions.SubscriptionManager
 import com.android.billingclient.api.Purchase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,8 +21,9 @@ import com.alravik.android.news.features.local_storage.PreferencesManager as Loc
 class PurchasesListenerTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun setLaunch(number: Int) =
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("launch_counter_since_upgrade", number).commit()
+    private val newsPrefs get() = PreferenceManager.getDefaultSharedPreferences(context)
+
+    private fun setLaunch(number: Int) = newsPrefs.edit().putInt("launch_counter_since_upgrade", number).commit()
 
     // A store answer that only this test gives: billing is unpaid here.
     private fun storeReturns(sku: String) = SubscriptionManager.getInstance()!!.onPurchasesInitialized(listOf(Purchase(
@@ -30,6 +33,7 @@ class PurchasesListenerTest {
     fun unpaidStartClearsThePremiumLaunch() {
         LocalPreferencesManager.setSessionUserAcquiredPremium(context, 5)
         AppStartRun.await()
+        assertEquals(1, LocalPreferencesManager.getLaunchCounterSinceUpgrade(context))
         assertEquals(-1, LocalPreferencesManager.getSessionUserAcquiredPremium(context))
     }
 
@@ -43,6 +47,10 @@ class PurchasesListenerTest {
         storeReturns(premium)
         setLaunch(8)
         storeReturns(premium)
+        assertFalse(newsPrefs.getBoolean("ad_free_modal_to_display", false))
+        setLaunch(9)
+        storeReturns(premium)
+        assertTrue(newsPrefs.getBoolean("ad_free_modal_to_display", false))
         assertEquals(7, LocalPreferencesManager.getSessionUserAcquiredPremium(context))
         assertEquals(-1L, PreferencesManager.getCrosswordPurchaseTimeMillis(context))
         assertEquals(setOf("subscription_start"), Adjust.sessionCallbackParameters.keys)
