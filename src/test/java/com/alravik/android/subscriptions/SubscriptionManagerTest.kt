@@ -84,9 +84,7 @@ class SubscriptionManagerTest : SubscriptionTestSupport() {
 
     @Test
     fun initializedPurchasesGiveAccess() {
-        SubscriptionManager.getInstance()!!.onPurchasesInitialized(
-            listOf(purchase("premium_monthly", "a1"), purchase("ad_free_monthly", "f1")), listOf(active, active))
-        idle()
+        billingReturnsPurchases()
         assertTrue(SubscriptionManager.hasSubscriptionAccess(context))
         assertTrue(SubscriptionManager.hasKnownAccess(context))
         assertTrue(SubscriptionManager.hasAccess(context))
