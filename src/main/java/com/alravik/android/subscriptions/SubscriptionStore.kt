@@ -64,10 +64,11 @@ class SubscriptionStore(
         private val longLivedSessionKeyLiveData = MutableLiveData<String?>()
         private val userCanceledLiveData = ActionLiveData<Boolean>()
 
+        /** The process's start opens the preferences; nothing of a session is known yet. */
         @JvmStatic
         fun initSharedPreferences(context: Context) {
             prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            refresh()
+            coldStart()
         }
 
         /**
