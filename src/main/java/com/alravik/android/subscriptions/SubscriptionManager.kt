@@ -1059,8 +1059,8 @@ class SubscriptionManager(val applicationContext: Context,
         // Only the first SKU of the purchase is synced.
         val skuName = purchase.skus[0]
         val feature = identifyFeature(skuName)
-        // Without a long-lived session key nothing is sent, and the given listener is never
-        // called.
+        // Without a long-lived session key nothing is sent, and the given listener is told the
+        // sync was cancelled.
         llsid?.let {
             Gup.updateSubscription(
                     it,
@@ -1075,7 +1075,7 @@ class SubscriptionManager(val applicationContext: Context,
                             feature
                     )
             )
-        }
+        } ?: listener.onCancel()
     }
 
     fun saveUserData(user: GupUser, jsonUserData: String, featureName: String? = null) {

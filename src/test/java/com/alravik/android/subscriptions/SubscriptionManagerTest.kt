@@ -148,6 +148,22 @@ class SubscriptionManagerTest : SubscriptionTestSupport() {
     }
 
     @Test
+    fun purchaseWithSessionKeyButNoLongLivedKeyIsReportedValid() {
+        val manager = SubscriptionManager.getInstance()!!
+        manager.subscriptionStore.saveUserLoginData("lsid-only", null, false)
+        manager.saveUserData(GupUser(guid = "g1"), "{}")
+        UserPlatformServer.validations["new3"] = 200 to "ACTIVE"
+        val validations = mutableListOf<Boolean>()
+        BillingService.getInstance().onPurchasesUpdated(ok(), mutableListOf(purchase("premium_monthly", "new3")))
+        SubscriptionManager.hasNativeSubscriptionAccess(context, null, object : SubscriptionManager.PurchaseValidationListener {
+            override fun onPurchaseValid(isValid: Boolean) { validations += isValid }
+        })
+
+        waitUntil { validations.isNotEmpty() }
+        assertEquals(listOf(true), validations)
+    }
+
+    @Test
     fun loginSavesTheUserAndLogoutRemovesIt() {
         val user = UserPlatformServer.addUser("login@alravik.test", "secret", marketAccess = true)
         val saved = mutableListOf<String?>()

@@ -111,6 +111,7 @@ object AtomsConfiguration {
         if (new?.modules != null) {
             modules = new.modules
             initSkus()
+            rawFile.close()
             return
         }
 
