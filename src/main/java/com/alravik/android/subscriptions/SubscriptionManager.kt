@@ -23,7 +23,6 @@ import okhttp3.Response
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.Calendar
-import kotlin.jvm.JvmStatic
 
 /**
  * Singleton responsible for subscription management.
@@ -198,9 +197,7 @@ class SubscriptionManager(val applicationContext: Context,
                 // Both hostname and uaid must be non-blank. Otherwise access SKUs are dropped, so
                 // isAccessControlActive is false and there is no default access SKU, while feature
                 // SKUs are still kept.
-                val isValidConfiguration = hostname.isNullOrBlank().let {
-                    !it && !uaid.isNullOrBlank()
-                }
+                val isValidConfiguration = !hostname.isNullOrBlank() && !uaid.isNullOrBlank()
 
                 val accessSubscription = if (isValidConfiguration) {
                     account
@@ -321,7 +318,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          * Returns whether the user has logged in to Alravik
-         */        @JvmStatic
+         */
+        @JvmStatic
         fun isLoggedIn(context: Context): Boolean {
             // Requires an instance and a stored user with a guid.
             return getInstance()?.let {
@@ -363,7 +361,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          * Returns true if registration is active
-         */        @JvmStatic
+         */
+        @JvmStatic
         fun isRegistrationActive(): Boolean {
             return getInstance()?.let {
                 it.registrationActive
@@ -372,7 +371,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          * Whether access SKUs are configured for this instance.
-         */        @JvmStatic
+         */
+        @JvmStatic
         fun isAccessControlActive(): Boolean {
             return getInstance()?.let {
                 it.accessSkus != null
@@ -389,7 +389,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          * Returns true if there is no instance, otherwise whether the subscription store reports any access.
-         */        @JvmStatic
+         */
+        @JvmStatic
         fun hasAccess(context: Context): Boolean {
             // Unlike the other checks, a missing instance grants access.
             return getInstance()?.let {
@@ -399,7 +400,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          * Returns whether the subscription store reports access through the Alravik User Platform.
-         */        @JvmStatic
+         */
+        @JvmStatic
         fun hasGupAccess(context: Context): Boolean {
             return SubscriptionStore.hasGupAccess(context)
         }
@@ -413,7 +415,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          * Reports via [validationListener] whether the user has a subscription for the feature of [uaid], or the access subscription if it has no feature. Without access, if a purchase for that feature is being validated the listener waits for the validation result.
-         */        @JvmStatic
+         */
+        @JvmStatic
         fun hasNativeSubscriptionAccess(context: Context, uaid: String? = null, validationListener: PurchaseValidationListener) {
 	        Log.d("SubscriptionManager", "hasNativeSubscriptionAccess")
 	        val instance = getInstance()
@@ -431,7 +434,7 @@ class SubscriptionManager(val applicationContext: Context,
                     // Looks for a pending validation whose SKU maps to the same feature. When
                     // feature is null, any pending SKU with no feature matches, so an access
                     // purchase being validated defers the answer.
-                    for (key in instance.validationListeners2.keys) {
+                    for (key in instance.validationListeners.keys) {
                         if (instance.identifyFeature( key ) == feature) {
                             callbackSku = key
                             break
@@ -468,7 +471,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          * Returns whether feature SKUs are configured for [featureName]
-         */        @JvmStatic
+         */
+        @JvmStatic
         fun isFeatureActive(featureName: String): Boolean {
             return getInstance()?.let { instance ->
                 instance.featureSkus?.let {
@@ -486,7 +490,8 @@ class SubscriptionManager(val applicationContext: Context,
          * Determines if the user has access to the feature associated with the feature name
          *
          * Ad-free access is always granted while ad freedom is enabled; otherwise [hasSubscriptionFeatureAccess] is returned
-         */        @JvmStatic
+         */
+        @JvmStatic
         fun hasFeatureAccess(context: Context?, featureName: String): Boolean {
             // Ad freedom grants ad-free access without any subscription check.
             if (featureName == SubscriptionManager.AD_FREE && isAdFreedomEnabled) {
@@ -516,7 +521,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          * Gets user data specific to this [uaid] (Alravik site) for a user who has logged in to Alravik
-         */        @JvmStatic
+         */
+        @JvmStatic
         @JvmOverloads
         fun getGupUser(context: Context, uaid: String? = null): GupUser? {
             // A uaid with no mapped feature, or no uaid at all, reads the default user data.
@@ -546,7 +552,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
         Get the user's license type, falling back to the subscription access state.
-         */        @JvmStatic
+         */
+        @JvmStatic
         fun getLicenseType(context: Context): String {
             // A license of NONE, or no license at all, becomes MOBILE_SUBSCRIBER when there is
             // subscription access.
@@ -571,7 +578,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
         Get the user's license type
-         */        @JvmStatic
+         */
+        @JvmStatic
         fun getCurrentUserLicenseType(context: Context?): String {
             // Returns "unauthenticated" when context is null or no license type is stored.
             return context?.let {
@@ -596,7 +604,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          * Get the SKU to use depending on whether user is eligible for retarget
-         */        @JvmStatic
+         */
+        @JvmStatic
         @JvmOverloads
         fun getCurrentSku(context: Context?, featureName: String? = null): String? {
             return if (isEligibleForRetarget(context, featureName)) {
@@ -608,7 +617,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          * Get the normal subscription SKU
-         */        @JvmStatic
+         */
+        @JvmStatic
         @JvmOverloads
         fun getGeneralSku(featureName: String? = null): String? {
             return if (featureName != null) {
@@ -624,7 +634,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          * Get the re-target eligible subscription SKU
-         */        @JvmStatic
+         */
+        @JvmStatic
         @JvmOverloads
         fun getRetargetSku(featureName: String? = null): String? {
             return if (featureName != null) {
@@ -640,7 +651,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          *  Check if a re-target subscription SKU is configured
-         */        @JvmStatic
+         */
+        @JvmStatic
         @JvmOverloads
         fun isReTargetSkuAvailable(featureName: String? = null): Boolean {
             return getRetargetSku( featureName ) != null
@@ -648,7 +660,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          *  Check if user is eligible for the re-target subscription SKU
-         */        @JvmStatic
+         */
+        @JvmStatic
         @JvmOverloads
         fun isEligibleForRetarget(context: Context?, featureName: String? = null): Boolean {
             // The user must have subscribed before through the non-retarget SKU, have no current
@@ -673,7 +686,8 @@ class SubscriptionManager(val applicationContext: Context,
          * @param context   the context used to launch the flow
          * @param qsps   passed through to the login flow
          * @param listener Callback that is triggered when login status is checked
-         */        @JvmStatic
+         */
+        @JvmStatic
         @JvmOverloads
         fun launchLogin(context: Context, qsps: String? = null, listener: LoginStatusCheckListener? = null) {
             getInstance()?.let {
@@ -686,7 +700,8 @@ class SubscriptionManager(val applicationContext: Context,
          *
          * @param context   the context used to launch the flow
          * @param qsps   passed through to the create account flow
-         */        @JvmStatic
+         */
+        @JvmStatic
         @JvmOverloads
         fun launchCreateAccount(context: Context, qsps: String? = null) {
             getInstance()?.let {
@@ -699,7 +714,8 @@ class SubscriptionManager(val applicationContext: Context,
          *
          * @param context   the context used to launch the flow
          * @param qsps   passed through to the activate access flow
-         */        @JvmStatic
+         */
+        @JvmStatic
         @JvmOverloads
         fun launchActivateAccess(context: Context, qsps: String? = null) {
             getInstance()?.let {
@@ -727,7 +743,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          * Shows the subscription preview if a preview handler is set, otherwise launches the default subscribe flow
-         */        @JvmStatic
+         */
+        @JvmStatic
         fun subscribe(activity: Activity, entryPoint: String) {
 	        getInstance()?.let { instance ->
 		        if (instance.previewHandler != null) {
@@ -740,7 +757,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          * Launches the billing flow for [sku], or for the default access SKU if [sku] is `null`
-         */        @JvmStatic
+         */
+        @JvmStatic
         @JvmOverloads
         fun subscribeSingle(activity: Activity, sku: String? = null) {
             getInstance()?.let {
@@ -774,7 +792,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          * Invokes [paidTrialSubmit] if the purchase for [sku] is older than the intro period of its subscription
-         */        @JvmStatic
+         */
+        @JvmStatic
         fun validatePaidTrialSubscriptionEnd(sku: String, paidTrialSubmit: () -> Unit) {
             // Only purchased items are checked. For example, a 7-day intro period is 604800000 ms,
             // so a purchase 8 days old triggers paidTrialSubmit. Without details nothing happens.
@@ -795,7 +814,8 @@ class SubscriptionManager(val applicationContext: Context,
 
         /**
          * Add an additional subscription tracker
-         */        @JvmStatic
+         */
+        @JvmStatic
         fun addTracker(tracker: SubscriptionTracker) {
             currentInstance?.trackers?.add(tracker)
         }
@@ -862,7 +882,7 @@ class SubscriptionManager(val applicationContext: Context,
     internal val subscriptionStore: SubscriptionStore
     private val billingService: BillingService
 
-    val validationListeners2 = mutableMapOf<String, MutableList<PurchaseValidationListener>>()
+    val validationListeners = mutableMapOf<String, MutableList<PurchaseValidationListener>>()
 
 
     /**
@@ -1111,7 +1131,7 @@ class SubscriptionManager(val applicationContext: Context,
     fun addValidationListener( sku: String, listener: PurchaseValidationListener ) {
         // The listener is only kept if onPurchaseValidating already opened a list for the SKU.
         // Otherwise it is never called.
-        validationListeners2[sku]?.add(listener)
+        validationListeners[sku]?.add(listener)
     }
 
     /**
@@ -1119,12 +1139,12 @@ class SubscriptionManager(val applicationContext: Context,
      * SKU reaches no one.
      */
     fun notifyValidationListeners( sku: String, isValid: Boolean ) {
-        validationListeners2[sku]?.let {
+        validationListeners[sku]?.let {
             for (listener in it) {
                 listener.onPurchaseValid(isValid)
             }
         }
-        validationListeners2.remove(sku)
+        validationListeners.remove(sku)
     }
 
     /**
@@ -1192,7 +1212,7 @@ class SubscriptionManager(val applicationContext: Context,
     override fun onPurchaseValidating( purchase: Purchase ) {
         // Opens a fresh listener list for the SKU. This replaces any list already present, so
         // listeners waiting on an earlier validation of the same SKU are dropped.
-        validationListeners2[purchase.skus[0]] = ArrayList()
+        validationListeners[purchase.skus[0]] = ArrayList()
     }
 
     override fun onValidationFailed(purchase: Purchase) {
