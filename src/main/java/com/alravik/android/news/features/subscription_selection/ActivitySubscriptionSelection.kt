@@ -223,20 +223,20 @@ class ActivitySubscriptionSelection: AppCompatActivity() {
         // Text before the first "|" links to terms, and text from the "|" to the end links to
         // privacy. The "|" stays visible. Without a "|", no links are set, but the text and
         // movement method are still replaced.
-        val startTermsIndex = text.indexOf("|")
+        val startPrivacyIndex = text.indexOf("|")
 
         val spannableString = SpannableString(text)
         // Both spans share this one Intent. Each click overwrites the URL and title extras before
         // starting it.
-        val privacyIntent = Intent(this, ActivityLawyerese::class.java)
-        privacyIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        if (startTermsIndex > -1) {
+        val legalPageIntent = Intent(this, ActivityLawyerese::class.java)
+        legalPageIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        if (startPrivacyIndex > -1) {
             spannableString.setSpan(
-                PrivacyTermsSpan1(privacyIntent, appConfig, this),
-                0, startTermsIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE
+                TermsSpan(legalPageIntent, appConfig, this),
+                0, startPrivacyIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE
             )
             spannableString.setSpan(
-                PrivacyTermsSpan2(privacyIntent, appConfig, this), startTermsIndex, text.length,
+                PrivacySpan(legalPageIntent, appConfig, this), startPrivacyIndex, text.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
@@ -246,7 +246,7 @@ class ActivitySubscriptionSelection: AppCompatActivity() {
     }
 }
 
-private class PrivacyTermsSpan1(val intent: Intent, val appConfig: ApplicationConfiguration,val context: ActivitySubscriptionSelection) : ClickableSpan(){
+private class TermsSpan(val intent: Intent, val appConfig: ApplicationConfiguration,val context: ActivitySubscriptionSelection) : ClickableSpan(){
     override fun onClick(widget: View) {
         intent.putExtra(WebViewActivity.DEFAULT_URL, appConfig.getStringResourceByName("termsURLString"))
         intent.putExtra(WebViewActivity.PAGE_TITLE, context.applicationContext.resources.getString(R.string.terms_and_conditions_heading))
@@ -255,13 +255,12 @@ private class PrivacyTermsSpan1(val intent: Intent, val appConfig: ApplicationCo
 
     override fun updateDrawState(ds: TextPaint) {
         // Both links draw white and underlined whatever the theme link color is.
-        val firstcolor = context.resources.getColor(R.color.white)
-        ds.linkColor = firstcolor
+        ds.linkColor = context.resources.getColor(R.color.white)
         ds.isUnderlineText = true
     }
 }
 
-private class PrivacyTermsSpan2(val intent: Intent, val appConfig: ApplicationConfiguration, val context: ActivitySubscriptionSelection) : ClickableSpan(){
+private class PrivacySpan(val intent: Intent, val appConfig: ApplicationConfiguration, val context: ActivitySubscriptionSelection) : ClickableSpan(){
     override fun onClick(widget: View) {
         intent.putExtra(WebViewActivity.DEFAULT_URL, appConfig.getStringResourceByName("privacyURLString"))
         intent.putExtra(WebViewActivity.PAGE_TITLE, context.applicationContext.resources.getString(R.string.privacy_policy_heading))
@@ -269,8 +268,7 @@ private class PrivacyTermsSpan2(val intent: Intent, val appConfig: ApplicationCo
     }
 
     override fun updateDrawState(ds: TextPaint) {
-        val firstcolor = context.resources.getColor(R.color.white)
-        ds.linkColor = firstcolor
+        ds.linkColor = context.resources.getColor(R.color.white)
         ds.isUnderlineText = true
     }
 }
