@@ -2,8 +2,6 @@ package com.alravik.android.news.features.subscription_selection
 
 import android.content.Context
 import androidx.appcompat.app.AlertDialog
-import com.alravik.android.configuration.impl.AtomsExpression
-import com.alravik.android.configuration.impl.AtomsModule
 import com.alravik.android.news.R
 import com.alravik.android.news.features.base.analytics.AnalyticsUtility
 import com.alravik.android.news.features.configuration.entities.atoms.AtomsConfiguration
@@ -17,8 +15,8 @@ class CartAbandonmentHelper {
     companion object {
         fun getCadence(context: Context): Int {
             // Falls back to the resource value when the "abandon-dialog" module or its cadenceDay
-            // is absent. A module of another type throws on the cast.
-            val module = AtomsConfiguration.getAtomsConfig(context)["abandon-dialog"] as AtomsModule?
+            // is absent.
+            val module = AtomsConfiguration.getAtomsConfig(context)["abandon-dialog"]
             return module?.cadenceDay ?: context.resources.getInteger(R.integer.cart_abandonment_cadence)
         }
 
@@ -26,8 +24,7 @@ class CartAbandonmentHelper {
             // The dialog needs the "abandon-dialog" module and its "default" expression. If either
             // is missing, the !! throws before anything is shown.
             val module = AtomsConfiguration.getAtomsConfig(context)["abandon-dialog"]!!
-            val expression = (module as AtomsModule).expressions["default"]!!
-            expression as AtomsExpression
+            val expression = module.expressions["default"]!!
             val header = expression.header
             val body = expression.body
             val positiveButton = expression.positiveButton
