@@ -253,8 +253,7 @@ class BillingService private constructor(
     }
 
     fun consumePurchaseAsync(purchase: Purchase) {
-        val token = purchase.purchaseToken
-        consumePurchaseAsync(token)
+        consumePurchaseAsync(purchase.purchaseToken)
     }
 
     fun consumePurchaseAsync(purchaseToken: String) {
@@ -262,8 +261,7 @@ class BillingService private constructor(
             .setPurchaseToken(purchaseToken)
             .build()
         playStoreBillingClient.consumeAsync(consumeParams) { billingResult, _ ->
-            val code = billingResult.responseCode
-            Log.w(LOG_TAG, "consumePurchaseAsync: status=$code")
+            Log.w(LOG_TAG, "consumePurchaseAsync: status=${billingResult.responseCode}")
         }
     }
 
@@ -374,11 +372,11 @@ class BillingService private constructor(
 
         // Subscription modification is available only for subscriptions.
         previousPurchase?.let {
-            val mm = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+            val subscriptionUpdateParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                 .setOldSkuPurchaseToken(it.purchaseToken)
                 .setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITH_TIME_PRORATION)
                 .build()
-            flowParams.setSubscriptionUpdateParams(mm)
+            flowParams.setSubscriptionUpdateParams(subscriptionUpdateParams)
         }
 
         val responseCode = playStoreBillingClient.launchBillingFlow(
