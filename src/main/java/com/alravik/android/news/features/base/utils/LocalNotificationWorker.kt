@@ -21,8 +21,8 @@ import java.util.Locale
 
 class LocalNotificationWorker(val context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
 	override fun doWork(): Result {
-		val inputFileName = inputData.getString(StringTags.ALERT_ID)
-		val alertTag = ApplicationConfiguration.getAppConfig().alertTags[inputFileName]
+		val alertId = inputData.getString(StringTags.ALERT_ID)
+		val alertTag = ApplicationConfiguration.getAppConfig().alertTags[alertId]
 		val currentWeekDayName = Calendar.getInstance().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault())
 		// Fires only when the alert's preference is on and today's name, in the default locale and
 		// lower-cased, appears in the weekdays text. This is a substring test, so weekdays must be
@@ -35,8 +35,8 @@ class LocalNotificationWorker(val context: Context, workerParams: WorkerParamete
 			val importance = NotificationManager.IMPORTANCE_DEFAULT
 
 			// Create the channel
-			val mChannel = NotificationChannel("eNewspaper", name, importance)
-			mChannel.description = description
+			val channel = NotificationChannel("eNewspaper", name, importance)
+			channel.description = description
 			val notificationManager: NotificationManager =
 			context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -58,7 +58,7 @@ class LocalNotificationWorker(val context: Context, workerParams: WorkerParamete
 				.setChannelId("eNewspaper")
 				.build()
 
-			notificationManager.createNotificationChannel(mChannel)
+			notificationManager.createNotificationChannel(channel)
 			with(notification) {
 				flags = flags or Notification.FLAG_AUTO_CANCEL
 			}
