@@ -104,12 +104,12 @@ object AtomsConfiguration {
     internal suspend fun loadAtomsConfigBackup(context: Context) {
         val atomsFile = File(context.filesDir, fileName)
         val rawFile = context.resources.openRawResource(R.raw.atoms_config)
-        val new = ContentRetriever.readConfig<AtomsConfiguration>(atomsFile)
+        val cached = ContentRetriever.readConfig<AtomsConfiguration>(atomsFile)
 
         // A cached copy from an earlier successful remote load takes priority over the bundled raw
         // resource.
-        if (new?.modules != null) {
-            modules = new.modules
+        if (cached?.modules != null) {
+            modules = cached.modules
             initSkus()
             rawFile.close()
             return
@@ -137,14 +137,14 @@ object AtomsConfiguration {
     }
 
     private fun populateSkus(onlyAdFree: Boolean): List<IabSku> {
-        val moduleArray = modules.values.mapNotNull {
+        val enabledModules = modules.values.mapNotNull {
             // Only enabled modules count. A null digitalAccess counts as false.
             if (it.digitalAccess == true && it.enabled) it else null
         }.toMutableList()
         if (onlyAdFree) {
-            moduleArray.retainAll { it.adFree == true }
+            enabledModules.retainAll { it.adFree == true }
         }
-        val skuDefs = moduleArray.map{
+        val skuDefs = enabledModules.map{
             it.expressions.values
         }.flatten().map { it.sku }
         // Removes duplicate SKUs, so two modules that both offer "x" give a single IabSku.
