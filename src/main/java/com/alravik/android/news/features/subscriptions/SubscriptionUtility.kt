@@ -29,16 +29,11 @@ class SubscriptionUtility {
 
         @JvmStatic
         fun initialize(context: Context) {
-            val appConfig = ApplicationConfiguration.getAppConfig(context)
-            initialize(context, appConfig)
+            initialize(context, ApplicationConfiguration.getAppConfig(context))
         }
 
         @JvmStatic
         fun initialize(context: Context, appConfig: ApplicationConfiguration) {
-            val fireFlyHostname = appConfig.fireFlyConfig.hostname
-            val fireFlyUaid = appConfig.fireFlyConfig.uaid
-            val fireFlyFeatureUaid = appConfig.fireFlyConfig.featureUAID
-
             SubscriptionManager.setDeviceTargetingId(AdUtility.getStoredDeviceTargetingId(context))
 
             val accessSkuMatrix = categorizeSkus(AtomsConfiguration.accessSkus)
@@ -71,9 +66,9 @@ class SubscriptionUtility {
                 enabled = isFireflyEnabled,
                 customTabsEnabled = appConfig.fireFlyConfig.customTabsEnabled,
                 useAndroidAppUrls = appConfig.fireFlyConfig.useAndroidAppUrls,
-                hostname = fireFlyHostname,
-                uaid = fireFlyUaid,
-                uaidFeature = fireFlyFeatureUaid,
+                hostname = appConfig.fireFlyConfig.hostname,
+                uaid = appConfig.fireFlyConfig.uaid,
+                uaidFeature = appConfig.fireFlyConfig.featureUAID,
                 customScheme = appConfig.getDeepLinkCustomScheme(context),
                 accessSkus = accessSkuMatrix,
                 featureSkus = featureSkuMatrix,
@@ -141,18 +136,18 @@ class SubscriptionUtility {
          * Every key is kept even when its set is null, so a feature without general skus maps to
          * null rather than being absent.
          */
-        private fun categorizeSkuMap(featureSkuList: Map<String, List<IabSku>>?): Map<String, SubscriptionSet?>? {
-            if (featureSkuList.isNullOrEmpty()) return null
+        private fun categorizeSkuMap(featureSkuMap: Map<String, List<IabSku>>?): Map<String, SubscriptionSet?>? {
+            if (featureSkuMap.isNullOrEmpty()) return null
 
-            val returnSet = mutableMapOf<String, SubscriptionSet?>()
-            for (featureKey in featureSkuList.keys) {
-                returnSet[featureKey] = categorizeSkus(featureSkuList[featureKey])
+            val returnMap = mutableMapOf<String, SubscriptionSet?>()
+            for (featureKey in featureSkuMap.keys) {
+                returnMap[featureKey] = categorizeSkus(featureSkuMap[featureKey])
             }
 
             // Non-empty whenever the input was, so in practice null is returned only for null or
             // empty input.
-            return if (returnSet.isNotEmpty())
-                returnSet
+            return if (returnMap.isNotEmpty())
+                returnMap
             else
                 null
         }
